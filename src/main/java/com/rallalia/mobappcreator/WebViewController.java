@@ -586,7 +586,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
         }
     }
 
-    public class Controller {
+    public class Controller implements UploadHandler.Controller {
         public final static int FILE_SELECTED = 4;
 
         public Activity getActivity() {

@@ -212,7 +212,6 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
                 Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(map_data_title.get(i)).snippet(map_data_address.get(i)));
                 builder.include(marker.getPosition());
 
-                mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(map_data_title.get(i)).snippet(map_data_address.get(i)));
                 map_trys += 1;
             } catch (NumberFormatException e) {
             }

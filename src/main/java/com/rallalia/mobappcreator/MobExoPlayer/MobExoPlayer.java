@@ -74,6 +74,7 @@ public class MobExoPlayer implements ExoPlayer.Listener, ManifestFetcher.Manifes
         isPlaying = false;
         mUserAgent= Util.getUserAgent(context, "MobAppCreator");
         mExoPlayer = ExoPlayer.Factory.newInstance(RENDERER_COUNT);
+        mExoPlayer.addListener(this);
         if (stream_type == HLS_TYPE){
             playlistFetcher = new ManifestFetcher<>(url,
                     new DefaultUriDataSource(context, mUserAgent), new HlsPlaylistParser());

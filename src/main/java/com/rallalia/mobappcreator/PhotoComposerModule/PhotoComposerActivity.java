@@ -45,6 +45,8 @@ import com.mobappcreator.app_144990_147622.R;
 import com.special.ResideMenu.ResideMenu;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Lets the user take a photo or pick one from the gallery, then hands the file path to
@@ -265,17 +267,16 @@ public class PhotoComposerActivity extends AppCompatActivity implements IResideM
 
     private void takeAPicture() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE_SECURE);
-        // String.format does not substitute "{0}", so every capture writes to the same file name
-        // and overwrites the previous photo. App._dir must already have been set by
-        // CreateDirectoryForPictures.
-        App._file = new File(App._dir, String.format("myPhoto_{0}.jpg"));
+        // Each capture gets its own file, named by its time stamp. App._dir must already have been
+        // set by CreateDirectoryForPictures.
+        App._file = new File(App._dir, String.format("myPhoto_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())));
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App._file));
         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
     }
 
     private void takeAPictureBelowLollipop() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        App._file = new File(App._dir, String.format("myPhoto_{0}.jpg"));
+        App._file = new File(App._dir, String.format("myPhoto_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())));
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App._file));
         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
     }

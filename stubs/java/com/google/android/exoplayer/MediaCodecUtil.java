@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer r1 (not served by any registry): no decoding and no sound.
+package com.google.android.exoplayer;
+
+public final class MediaCodecUtil {
+    public static class DecoderQueryException extends Exception {
+    }
+}
