@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -38,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
+    /** The device's media store. */
+    public static MediaProvider media;
+
     @Test
     public void start() throws Exception {
         AppServer server = new AppServer(Paths.get(System.getProperty("app.folder", "stubs/example")));
@@ -56,6 +60,7 @@ public class AppHost {
     /** Starts the app as the launcher does; background tasks run as they are handed over. */
     public static Activity launch() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
