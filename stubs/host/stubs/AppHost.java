@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,8 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        // The device's audio: every song plays for three minutes, ready half a second after asked.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 500));
         AppServer server = new AppServer(Paths.get(System.getProperty("app.folder", "stubs/example")));
         server.useAsProxy();
         try {

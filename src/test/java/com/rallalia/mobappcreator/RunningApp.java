@@ -93,6 +93,15 @@ public abstract class RunningApp {
         return app().getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
     }
 
+    /** Waits, running the main thread's queue, until the condition holds. */
+    protected static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
