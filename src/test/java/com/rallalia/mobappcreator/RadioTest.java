@@ -164,7 +164,7 @@ public class RadioTest extends RunningApp {
 
     @Test
     public void theBoundServiceAnswersPositionAndSeeks() throws Exception {
-        openRadio("1");
+        openRadio("0");
         runStartedServices();
         MediaPlayerService service = ((MediaPlayerService.LocalBinder) controller.get().onBind(new Intent())).getService();
         assertEquals(-1, service.getMpDuration());
@@ -213,7 +213,7 @@ public class RadioTest extends RunningApp {
 
     @Test
     public void bufferingTooLongBeforePlayingTimesOut() throws Exception {
-        openRadio("1");
+        openRadio("24");
         MediaPlayerService service = runStartedServices();
         MediaPlayer preparing = player();
         for (int i = 0; i <= 100; i++)
