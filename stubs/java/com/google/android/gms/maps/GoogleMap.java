@@ -70,10 +70,6 @@ public final class GoogleMap {
             callback.onFinish();
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraListener = listener;
     }
