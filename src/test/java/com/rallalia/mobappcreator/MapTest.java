@@ -114,7 +114,7 @@ public class MapTest extends RunningApp {
         assertEquals(View.GONE, screen.findViewById(R.id.fly_player_view).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         serve(sections(section("1", "MapVC", "Renamed")));
-        screen.onResume();
+        ReflectionHelpers.callInstanceMethod(screen, "onResume");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Renamed", app().getWs().getSections().get(0).getName());
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

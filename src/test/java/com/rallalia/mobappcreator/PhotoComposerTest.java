@@ -42,7 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoComposerTest extends RunningApp {
-    private static final File FOLDER = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MobAppCreator_PhotoEditor");
+    private static File folder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MobAppCreator_PhotoEditor");
+    }
 
     private PhotoComposerActivity openComposer(boolean granted) throws Exception {
         if (granted)
@@ -69,13 +71,13 @@ public class PhotoComposerTest extends RunningApp {
     @Test
     public void aCapturedPhotoIsScannedAndShownAndACancelledOneIsNot() throws Exception {
         PhotoComposerActivity screen = openComposer(true);
-        assertTrue(FOLDER.isDirectory());
+        assertTrue(folder().isDirectory());
         screen.findViewById(R.id.cameraBtn).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
         nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE_SECURE, capture.intent.getAction());
-        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertEquals(FOLDER, photo.getParentFile());
+        File photo = PhotoComposerActivity.App._file;
+        assertEquals(folder(), photo.getParentFile());
         assertTrue(photo.getName().matches("myPhoto_\\d{8}_\\d{6}\\.jpg"));
         writePhoto(photo);
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
@@ -97,7 +99,7 @@ public class PhotoComposerTest extends RunningApp {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = new File(FOLDER, "picked.png");
+        File photo = new File(folder(), "picked.png");
         writePhoto(photo);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(AppHost.media.scan(photo.getPath())));
         assertShowsPhoto(photo.getPath());
@@ -114,6 +116,7 @@ public class PhotoComposerTest extends RunningApp {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        nextStarted();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Storage Access Denied", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.galleryBtn).performClick();

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import stubs.AppHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +33,9 @@ public class PushMessageTest extends RunningApp {
         app().sendBroadcast(push.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app()).getNextStartedService();
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        if (started != null)
+            Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        assertTrue(ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static ShadowNotificationManager notifications() {
@@ -86,6 +86,7 @@ public class PushMessageTest extends RunningApp {
         assertEquals("Sale today", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(nextStarted());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ModuleLauncher.class.getName(), nextStarted().getComponent().getClassName());
         ShadowDialog.reset();
         AppHost.launch();

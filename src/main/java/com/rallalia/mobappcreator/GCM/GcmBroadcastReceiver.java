@@ -10,6 +10,9 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        // A broadcast without extras carries no message; the wake lock's id would be its only one.
+        if (intent.getExtras() == null)
+            return;
         ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
         startWakefulService(context, intent.setComponent(service));
         setResultCode(Activity.RESULT_OK);
