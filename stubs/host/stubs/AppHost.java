@@ -15,6 +15,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -64,6 +65,8 @@ public class AppHost {
     public static Activity launch() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // On a device, creating a WebView makes CookieSyncManager.getInstance() available.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
