@@ -62,25 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PluginTest extends RunningApp {
-    /** Serves a zip of these files (name, then content). */
-    private void zip(String name, String... files) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder.resolve(name).toFile()))) {
-            for (int i = 0; i < files.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(files[i]));
-                zip.write(files[i + 1].getBytes());
-            }
-        }
-    }
-
-    private static JSONObject plugin(Object... keyValues) throws Exception {
-        JSONObject plugin = section("7", "PluginVC", "Plugin", "websiteZipFile", "plugin.zip", "initialURL", "index.html",
-                "waitingMessage", "Unpacking...", "playerControlDisabled", "0");
-        for (int i = 0; i < keyValues.length; i += 2)
-            plugin.put((String) keyValues[i], keyValues[i + 1]);
-        return plugin;
-    }
-
+public class PluginTest extends RunningPlugin {
     /** The plugin screen that the app opens, as Android creates it: before it resumes. */
     private PluginVCActivity created() throws Exception {
         AppHost.launch();
@@ -95,38 +77,11 @@ public class PluginTest extends RunningApp {
         return screen;
     }
 
-    private static WebView webView(Activity screen) {
-        return screen.findViewById(R.id.webview);
-    }
-
     private static File store(String path) {
         return new File(app().getDir("mobappcreator_store", 0), path);
     }
 
-    private PluginVCActivity openPlugin(Object... keyValues) throws Exception {
-        zip("plugin.zip", "index.html", "<p>Hi</p>", "other.html", "<p>Other</p>", "icon.png", "x");
-        serve(sections(plugin(keyValues), section("8", "WebVC", "Home", "html", base64("x")), section("9", "RadioVC", "Radio")));
-        return open();
-    }
-
-    private static void tap(Activity screen, String url) {
-        WebView wv = webView(screen);
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url));
-    }
-
-    private static void send(Activity screen, String url) throws Exception {
-        Object bridge = shadowOf(webView(screen)).getJavascriptInterface("MbAndroid");
-        Method sendCmd = bridge.getClass().getDeclaredMethod("sendCmd", String.class);
-        sendCmd.setAccessible(true);
-        sendCmd.invoke(bridge, url);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String page(Activity screen) {
-        return shadowOf(webView(screen)).getLastLoadedUrl();
-    }
-
-    private static String lastScript(Activity screen) {
         return shadowOf(webView(screen)).getLastLoadedUrl();
     }
 

@@ -27,7 +27,7 @@ public class QrScannerActivity extends Activity implements Camera.PreviewCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            camera = Camera.open();
+            camera = Camera.getNumberOfCameras() > 0 ? Camera.open() : null;
         } catch (RuntimeException e) {
             camera = null;
         }
