@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 public class ResideMenu extends FrameLayout {
     public static final int DIRECTION_LEFT = 0;
-    public static final int DIRECTION_RIGHT = 1;
 
     private final LinearLayout items;
     private Activity activity;

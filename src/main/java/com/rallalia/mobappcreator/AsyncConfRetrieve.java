@@ -26,9 +26,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Void, String> {
                 return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
+                Utils.copy(in, out);
             }
             return out.toString("UTF-8");
         } catch (IOException e) {

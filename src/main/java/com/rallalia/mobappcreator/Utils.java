@@ -80,9 +80,7 @@ public class Utils {
                 return false;
             File file = new File(storeDir(context), config.getAppID() + "." + storeName(url));
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
+                copy(in, out);
             }
             return true;
         } catch (IOException e) {
@@ -99,6 +97,12 @@ public class Utils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
     }
 
     public static void deleteRecursive(File file) {

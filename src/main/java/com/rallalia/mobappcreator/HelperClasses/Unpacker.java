@@ -1,5 +1,7 @@
 package com.rallalia.mobappcreator.HelperClasses;
 
+import com.rallalia.mobappcreator.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,9 +24,7 @@ public class Unpacker {
                 }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = zip.read(buffer)) > 0; )
-                        out.write(buffer, 0, n);
+                    Utils.copy(zip, out);
                 }
             }
             return true;
