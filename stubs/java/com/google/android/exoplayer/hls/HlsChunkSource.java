@@ -5,7 +5,6 @@ package com.google.android.exoplayer.hls;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
@@ -40,9 +39,7 @@ public class HlsChunkSource {
         }
         final String base = url;
         final Iterator<String> segments = ((HlsMediaPlaylist) media).segments.iterator();
-        InputStream first = segments.hasNext() ? dataSource.open(new URL(new URL(base), segments.next()).toString())
-                : new ByteArrayInputStream(new byte[0]);
-        return new SequenceInputStream(first, new SequenceInputStream(new Enumeration<InputStream>() {
+        return new SequenceInputStream(new Enumeration<InputStream>() {
             public boolean hasMoreElements() {
                 return segments.hasNext();
             }
@@ -54,6 +51,6 @@ public class HlsChunkSource {
                     throw new IllegalStateException(e);
                 }
             }
-        }));
+        });
     }
 }

@@ -10,12 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class HlsPlaylistParser implements ManifestFetcher.Parser<HlsPlaylist> {
-    private static final Pattern BANDWIDTH = Pattern.compile("BANDWIDTH=(\\d+)");
-
     @Override
     public HlsPlaylist parse(String connectionUrl, InputStream inputStream) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -24,18 +20,17 @@ public final class HlsPlaylistParser implements ManifestFetcher.Parser<HlsPlayli
             throw new IOException("Not an M3U8 playlist: " + connectionUrl);
         List<Variant> variants = new ArrayList<>();
         List<String> segments = new ArrayList<>();
-        int bitrate = -1;
+        boolean variantNext = false;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (line.startsWith("#EXT-X-STREAM-INF")) {
-                Matcher matcher = BANDWIDTH.matcher(line);
-                bitrate = matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
+                variantNext = true;
             } else if (!line.isEmpty() && !line.startsWith("#")) {
-                if (bitrate >= 0)
-                    variants.add(new Variant(line, bitrate));
+                if (variantNext)
+                    variants.add(new Variant(line));
                 else
                     segments.add(line);
-                bitrate = -1;
+                variantNext = false;
             }
         }
         if (!variants.isEmpty())

@@ -3,10 +3,8 @@ package com.google.android.exoplayer.hls;
 
 public final class Variant {
     public final String url;
-    public final int bitrate;
 
-    Variant(String url, int bitrate) {
+    Variant(String url) {
         this.url = url;
-        this.bitrate = bitrate;
     }
 }
