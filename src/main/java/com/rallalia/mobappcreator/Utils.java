@@ -17,7 +17,7 @@ import java.util.List;
 
 /** Helpers shared by the screens: the server's addresses, the file store and the menus. */
 public class Utils {
-    public static final String API_URL = "http://admin.appbuilder.example/api/v3/";
+    public static final String API_URL = "https://admin.appbuilder.example/api/v3/";
 
     public static MainConfig getAppConfig(Context context) {
         return (MainConfig) context.getApplicationContext();

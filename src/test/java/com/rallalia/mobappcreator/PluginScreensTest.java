@@ -193,7 +193,13 @@ public class PluginScreensTest extends RunningPlugin {
         assertEquals(120, photo.getWidth());
         assertEquals(300, photo.getHeight());
         tap(plugin, "mobileapp://getmedia?type=video&source=video");
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(plugin).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult camcorder = shadowOf(plugin).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camcorder.intent.getAction());
+        String photoSent = lastScript(plugin);
+        File clip = new File(picked.getParentFile(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        shadowOf(plugin).receiveResult(camcorder.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        assertEquals(photoSent, lastScript(plugin));
     }
 
     @Test

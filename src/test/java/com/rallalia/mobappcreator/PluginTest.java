@@ -58,6 +58,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +103,7 @@ public class PluginTest extends RunningPlugin {
     @Test
     public void theSuperModuleIsKeptApart() throws Exception {
         zip("super.zip", "start.html", "<p>Super</p>");
-        config.put("superModule", "http://admin.appbuilder.example/api/v3/?m=getFile&file=super.zip");
+        config.put("superModule", "https://admin.appbuilder.example/api/v3/?m=getFile&file=super.zip");
         serve(sections(plugin("useSuperModule", "1", "initialURL", "start.html")));
         assertEquals("file://" + store("_supermodule/start.html"), page(created()));
     }
@@ -189,6 +190,8 @@ public class PluginTest extends RunningPlugin {
         Intent event = nextStarted();
         assertEquals("Meet", event.getStringExtra("title"));
         assertEquals(45000000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+        send(screen, "mobileapp://createevent?title=Meet&startDate=2025-03-04&endDate=2025-03-04");
+        assertNull(nextStarted());
         tap(screen, "mobileapp://closeloginmoduleandopensection?sectionID=8");
         assertEquals(1, nextStarted().getIntExtra("section_pos", -1));
         assertTrue(screen.isFinishing());
@@ -202,10 +205,10 @@ public class PluginTest extends RunningPlugin {
     }
 
     @Test
-    public void aCallIsPlacedWhenTappedOrOnceTheCallPermissionIsGranted() throws Exception {
+    public void aCallIsPlacedOnceTheCallPermissionIsGranted() throws Exception {
         PluginVCActivity screen = openPlugin();
         tap(screen, "mobileapp://tel?tel=555");
-        assertEquals(Intent.ACTION_CALL, nextStarted().getAction());
+        assertNull(nextStarted());
         send(screen, "mobileapp://tel?tel=556");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,6 +219,9 @@ public class PluginTest extends RunningPlugin {
         assertEquals("Call Denied", ShadowToast.getTextOfLatestToast());
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Uri.parse("tel:556"), nextStarted().getData());
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        tap(screen, "mobileapp://tel?tel=555");
+        assertEquals(Uri.parse("tel:555"), nextStarted().getData());
     }
 
     @Test
@@ -227,7 +233,7 @@ public class PluginTest extends RunningPlugin {
         assertEquals("javascript:mbDidSuccessSetPreference('name')", lastScript(screen));
         tap(screen, "mobileapp://setpreference?key=city&value=Rome");
         send(screen, "mobileapp://getpreference?key=city");
-        assertEquals("javascript:mbDidSuccessGetPreference('city','Rome')", lastScript(screen));
+        assertEquals("javascript:mbDidSuccessGetPreference('city',\"Rome\")", lastScript(screen));
     }
 
     @Test
@@ -301,8 +307,17 @@ public class PluginTest extends RunningPlugin {
     @Test
     public void clearCacheMakesTheNextStartDownloadTheFilesAgain() throws Exception {
         PluginVCActivity screen = openPlugin();
+        List<String> answers = new ArrayList<>();
+        // A device's WebView throws when it is used off the UI thread; this one records only what it gets there.
+        ReflectionHelpers.setField(screen, "wv", new WebView(screen) {
+            @Override
+            public void loadUrl(String url) {
+                if (Looper.myLooper() == Looper.getMainLooper())
+                    answers.add(url);
+            }
+        });
         send(screen, "mobileapp://clearcache");
-        assertEquals("javascript:mbDidSuccessClearCache()", lastScript(screen));
+        assertEquals(List.of("javascript:mbDidSuccessClearCache()"), answers);
         Files.copy(folder.resolve("header.png"), folder.resolve("logo.png"), StandardCopyOption.REPLACE_EXISTING);
         open();
         File logo = store("_api_v3_?m_getFile&user_null&hash_147622&file_logo_png");
@@ -347,11 +362,19 @@ public class PluginTest extends RunningPlugin {
     }
 
     @Test
-    public void otherLinksLoadInThePageAndDownloadsGoToTheDownloadManager() throws Exception {
+    public void linksOfTheScreensSiteLoadInThePageOthersInTheBrowserAndDownloadsGoToTheDownloadManager() throws Exception {
         PluginVCActivity screen = openPlugin();
         tap(screen, "https://site.example/");
-        assertEquals("https://site.example/", lastScript(screen));
-        assertEquals(Color.WHITE, shadowOf(webView(screen)).getBackgroundColor());
+        Intent browser = nextStarted();
+        assertEquals(WebBrowserView.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://site.example/", browser.getStringExtra("html_url"));
+        tap(screen, "mobileapp://navigate.push?page=https://site.example/");
+        PluginVCActivity site = next(PluginVCActivity.class);
+        tap(site, "https://site.example/next");
+        assertEquals("https://site.example/next", lastScript(site));
+        assertEquals(Color.WHITE, shadowOf(webView(site)).getBackgroundColor());
+        tap(site, "https://other.example/");
+        assertEquals(WebBrowserView.class.getName(), nextStarted().getComponent().getClassName());
         tap(screen, "file:///page.html");
         assertEquals(Color.argb(1, 0, 0, 0), shadowOf(webView(screen)).getBackgroundColor());
         shadowOf(webView(screen)).getDownloadListener().onDownloadStart("https://site.example/a.zip", "", "", "application/zip", 1);

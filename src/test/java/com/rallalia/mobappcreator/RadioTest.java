@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends RunningApp {
-    private static final String MEDIA = "http://admin.appbuilder.example/api/v3/?m=getFile&file=";
+    private static final String MEDIA = "https://admin.appbuilder.example/api/v3/?m=getFile&file=";
     private ServiceController<MediaPlayerService> controller;
     private final List<Intent> broadcasts = new ArrayList<>();
 

@@ -10,6 +10,7 @@ import com.rallalia.mobappcreator.PluginModule.PluginVCActivity;
 import org.json.JSONObject;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,11 +53,25 @@ public abstract class RunningPlugin extends RunningApp {
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url));
     }
 
+    /** Calls the bridge as a page's script does: on a thread of its own, not the UI thread. */
     protected static void send(Activity screen, String url) throws Exception {
         Object bridge = shadowOf(webView(screen)).getJavascriptInterface("MbAndroid");
         Method sendCmd = bridge.getClass().getDeclaredMethod("sendCmd", String.class);
         sendCmd.setAccessible(true);
-        sendCmd.invoke(bridge, url);
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                sendCmd.invoke(bridge, url);
+            } catch (InvocationTargetException e) {
+                thrown[0] = e.getCause();
+            } catch (IllegalAccessException e) {
+                thrown[0] = e;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        if (thrown[0] != null)
+            throw new AssertionError(thrown[0]);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

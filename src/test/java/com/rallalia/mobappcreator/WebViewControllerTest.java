@@ -185,7 +185,7 @@ public class WebViewControllerTest extends RunningApp {
     }
 
     private JSONObject[] threeSections() throws Exception {
-        JSONArray songs = new JSONArray().put(new JSONObject().put("songPath", "http://admin.appbuilder.example/a.mp3").put("songTitle", "A"));
+        JSONArray songs = new JSONArray().put(new JSONObject().put("songPath", "https://admin.appbuilder.example/a.mp3").put("songTitle", "A"));
         return sections(section("1", "WebVC", "Home", "html", base64("x")), section("2", "WebVC", "Page", "url", "http://site.example/"),
                 section("3", "RadioVC", "Radio", "songs", songs));
     }

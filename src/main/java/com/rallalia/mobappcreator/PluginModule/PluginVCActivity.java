@@ -37,6 +37,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -139,6 +140,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
     private String getmedia_source;
 
     private String tel;
+    private CurrentLocationListener currentLocationListener;
 
     public static final int INPUT_FILE_REQUEST_CODE = 1;
     private CameraHandler mCameraHandler;
@@ -502,10 +504,8 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            i.putExtra(android.content.Intent.EXTRA_TEXT, body);
                            startActivity(Intent.createChooser(i,""));
                        } else if (uri.getHost().equals("tel")) {
-                           String tel = uri.getQueryParameter("tel");
-                           Intent i = new Intent(Intent.ACTION_CALL);
-                           i.setData(Uri.parse("tel:" + tel));
-                           startActivity(i);
+                           tel = uri.getQueryParameter("tel");
+                           initCallServicesWrapper();
                        } else if (uri.getHost().equals("getpreference")) {
                            String key = uri.getQueryParameter("key");
                            SharedPreferences prefs = getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
@@ -513,7 +513,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            if (value == null)
                               view.loadUrl("javascript:mbDidFailGetPreference('" + key + "','Key not set')");
                            else
-                              view.loadUrl("javascript:mbDidSuccessGetPreference('" + key + "','" + value + "')");
+                              view.loadUrl("javascript:mbDidSuccessGetPreference('" + key + "'," + JSONObject.quote(value) + ")");
                        } else if (uri.getHost().equals("setpreference")) {
                            String key = uri.getQueryParameter("key");
                            String value = uri.getQueryParameter("value");
@@ -525,6 +525,8 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            else
                               view.loadUrl("javascript:mbDidFailSetPreference('" + key + "','Could not write to persistent storage')");
                        } else if (uri.getHost().equals("showloading")) {
+                           if (progressDialog != null)
+                              progressDialog.dismiss();
                            progressDialog = new ProgressDialog(PluginVCActivity.this);
                            progressDialog.setCancelable(false);
                            progressDialog.setIndeterminate(false);
@@ -643,6 +645,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            String type = uri.getQueryParameter("type");
                            String source = uri.getQueryParameter("source");
                            mCameraHandler = new CameraHandler(new Controller());
+                           mUploadHandler = null;
                            if (source.equals("library") || source.equals("all")) // Should we handle 'all' better?
                               source = "filesystem";
                            else if (source.equals("video"))
@@ -675,6 +678,11 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            Intent intent = new Intent(PluginVCActivity.this, QrScannerActivity.class);
                            startActivityForResult(intent, 10);
                        }
+                   } else if (!FileUtils.isLocal(url) && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(weburl).getHost())) {
+                       // Another site's page opens in the browser screen, away from the bridge
+                       Intent i = new Intent(PluginVCActivity.this, WebBrowserView.class);
+                       i.putExtra("html_url", url);
+                       startActivity(i);
                    } else { // If not our command schema
                        view.loadUrl(url); // We reload the URL...
 
@@ -732,13 +740,14 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
               // legacy file upload callback with accept type
               @SuppressWarnings("unused")
               public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                  openFileChooser(uploadMsg, "", "filesystem"); // calling below method
+                  openFileChooser(uploadMsg, acceptType, "filesystem"); // calling below method
               }
 
               // legacy file upload callback with accept type and capture
               @SuppressWarnings("unused")
               public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                   mUploadHandler = new UploadHandler(new Controller());
+                  mCameraHandler = null;
                   mUploadHandler.openFileChooser(uploadMsg, acceptType, capture);
               }
 
@@ -866,7 +875,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            if (value == null)
                                wv.loadUrl("javascript:mbDidFailGetPreference('" + key + "','Key not set')");
                            else
-                               wv.loadUrl("javascript:mbDidSuccessGetPreference('" + key + "','" + value + "')");
+                               wv.loadUrl("javascript:mbDidSuccessGetPreference('" + key + "'," + JSONObject.quote(value) + ")");
                        }
                    });
                } else if (uri.getHost().equals("setpreference")) {
@@ -885,16 +894,28 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                        }
                    });
                } else if (uri.getHost().equals("showloading")) {
-                   progressDialog = new ProgressDialog(PluginVCActivity.this);
-                   progressDialog.setCancelable(false);
-                   progressDialog.setIndeterminate(false);
-                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                      progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                   progressDialog.show();
-                   progressDialog.setContentView(R.layout.progress_dialog_style);
+                   runOnUiThread(new Runnable() {
+                       @Override
+                       public void run() {
+                           if (progressDialog != null)
+                              progressDialog.dismiss();
+                           progressDialog = new ProgressDialog(PluginVCActivity.this);
+                           progressDialog.setCancelable(false);
+                           progressDialog.setIndeterminate(false);
+                           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                              progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                           progressDialog.show();
+                           progressDialog.setContentView(R.layout.progress_dialog_style);
+                       }
+                   });
                } else if (uri.getHost().equals("hideloading")) {
-                   if (progressDialog != null)
-                      progressDialog.hide();
+                   runOnUiThread(new Runnable() {
+                       @Override
+                       public void run() {
+                           if (progressDialog != null)
+                              progressDialog.hide();
+                       }
+                   });
                } else if (uri.getHost().equals("opensection")) {
                    String sectionID = uri.getQueryParameter("sectionID");
                    Intent intent = new Intent(PluginVCActivity.this, ModuleLauncher.class);
@@ -1024,9 +1045,13 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                    startActivity(intent);
                    finish();
                } else if (uri.getHost().equals("clearcache")) {
-                   boolean editor_result = getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE).edit().putBoolean("forceAppFilesDownload", true).commit();
-                   if (editor_result)
-                      wv.loadUrl("javascript:mbDidSuccessClearCache()");
+                   final boolean editor_result = getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE).edit().putBoolean("forceAppFilesDownload", true).commit();
+                   runOnUiThread(new Runnable() {
+                       public void run() {
+                           if (editor_result)
+                              wv.loadUrl("javascript:mbDidSuccessClearCache()");
+                       }
+                   });
                } else if (uri.getHost().equals("remotenotifications")) {
                    runOnUiThread(new Runnable() {
                        public void run() {
@@ -1089,6 +1114,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                    String type = uri.getQueryParameter("type");
                    final String source = uri.getQueryParameter("source");
                    mCameraHandler = new CameraHandler(new Controller());
+                   mUploadHandler = null;
 
                    if (source.equals("library") || source.equals("all")) // Should we handle 'all' better?
                       getmedia_source = "filesystem";
@@ -1155,6 +1181,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                       endParsedDate = df.parse(endDate);
                    }catch (ParseException e) {
                        e.printStackTrace();
+                       return;
                    }
 
                    Calendar cal = Calendar.getInstance();
@@ -1252,8 +1279,10 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
     private void initLocationServices()
     {
        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-       CurrentLocationListener currentLocationListener = new CurrentLocationListener(getBaseContext());
-       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, currentLocationListener);
+       if (currentLocationListener == null) {
+          currentLocationListener = new CurrentLocationListener(getBaseContext());
+          locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, currentLocationListener);
+       }
 
        if (appState.getLat() == 0 && appState.getLng() == 0)
            wv.loadUrl("javascript:mbDidFailGetLocation('Location not available')");
@@ -1496,8 +1525,10 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
               String filepath = FileUtils.getPath(mController.getActivity(),data);
               Bitmap bm = getScaledBitmapFromFile(filepath);
 
-              String base64EncodedFile = encodeTobase64(bm);
-              wv.loadUrl("javascript:mbDidSuccessGetMedia('" + base64EncodedFile + "','')");
+              if (bm != null) { // null for a file that is not an image
+                 String base64EncodedFile = encodeTobase64(bm);
+                 wv.loadUrl("javascript:mbDidSuccessGetMedia('" + base64EncodedFile + "','')");
+              }
 
               mHandled = true;
               mCaughtActivityNotFoundException = false;
@@ -1687,7 +1718,9 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
 
        private Bitmap getScaledBitmapFromFile(String filePath) {
             Bitmap bm;
-            bm = BitmapFactory.decodeFile(filePath);
+            bm = decodeSampledBitmapFromFile(filePath);
+            if (bm == null)
+                return null;
             int bmOriginalWidth = bm.getWidth();
             int bmOriginalHeight = bm.getHeight();
             if (bmOriginalWidth > mMaxPhotoResolution || bmOriginalHeight > mMaxPhotoResolution) {
@@ -1972,6 +2005,14 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
           flmp.hidePlayer();
     }
 
+    @Override protected void onDestroy()
+    {
+       super.onDestroy();
+
+       if (currentLocationListener != null)
+          ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(currentLocationListener);
+    }
+
     public int calculateInSampleSize(BitmapFactory.Options options, int reqHeight, int reqWidth) {
         // Raw height and width of image
         final int height = options.outHeight;
@@ -2044,7 +2085,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
         protected Void doInBackground(Void... theparams) {
             synchronized (this) {
 
-                String file_url = "http://admin.appbuilder.example/api/v3/?m=getFile&user=" + appState.getUser_2() + "&hash=" + appState.getHash() + "&file=" + section.getWebsiteZipFile();
+                String file_url = "https://admin.appbuilder.example/api/v3/?m=getFile&user=" + appState.getUser_2() + "&hash=" + appState.getHash() + "&file=" + section.getWebsiteZipFile();
 
                 File base_dir = mContext.getDir("mobappcreator_store", Context.MODE_PRIVATE);
 
