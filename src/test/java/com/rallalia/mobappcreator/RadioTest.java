@@ -27,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.file.Files;
 
 import stubs.AppHost;
@@ -212,7 +214,18 @@ public class RadioTest extends RunningApp {
     }
 
     @Test
-    public void bufferingTooLongBeforePlayingTimesOut() throws Exception {
+    public void aSongThatCantBeOpenedIsAnError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "a.mp3"), new IOException("unreachable"));
+        openRadio("1");
+        MediaPlayerService service = runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Media Player Error: Unknown (1) -1004", broadcasts.get(0).getStringExtra("Msg"));
+        assertNull(player());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void bufferingTooLongBeforePlayingTimesOutButNotWhilePaused() throws Exception {
         openRadio("24");
         MediaPlayerService service = runStartedServices();
         MediaPlayer preparing = player();
@@ -223,6 +236,15 @@ public class RadioTest extends RunningApp {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Timeout trying to play media", broadcasts.get(0).getStringExtra("Msg"));
         assertNull(player());
+        command(MediaPlayerService.ACTION_START_PAUSE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        command(MediaPlayerService.ACTION_START_PAUSE);
+        MediaPlayer paused = player();
+        for (int i = 0; i <= 101; i++)
+            service.onBufferingUpdate(paused, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaPlayerService.STARTED, lastResult());
+        assertEquals(paused, player());
     }
 
     private MediaPlayerService playExo(String type, String path) throws Exception {

@@ -68,6 +68,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     public static final int ACTION_START_RECEIVER = 40;
 
     private int onBufferingUpdateCount;
+    private boolean isPreparing;
     private MobExoPlayer mExoPlayer;
     private String title, text, icon, mediaUrl;
     private int currentSongIndex;
@@ -195,9 +196,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     mediaPlayer.setOnErrorListener(MediaPlayerService.this);
                     mediaPlayer.setOnCompletionListener(MediaPlayerService.this);
                     // Playback starts in onPrepared, which sets isPlaying. If setup throws, the
-                    // error is ignored and the notification still says "Buffering...".
+                    // player is released and the error broadcast, as onError does.
+                    isPreparing = true;
                     mediaPlayer.prepareAsync();
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                    return;
                 }
             }
             startForeground(classID, getNotification(title, "Buffering...", icon));
@@ -235,7 +239,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 new Intent(this, MediaPlayerService.class);
         pauseIntent.putExtra("media_action", ACTION_START_PAUSE);
         pauseIntent.setAction("ACTION_START_PAUSE");
-        PendingIntent.getService(this, 0, pauseIntent,
+        PendingIntent piPause = PendingIntent.getService(this, 0, pauseIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Set the small icon
 
@@ -268,6 +272,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     .setContentIntent(pi)
                     .setLargeIcon(bm)
                     .addAction(R.drawable.ic_action_stop, "Stop", piStop)
+                    .addAction(R.drawable.ic_action_pause, "Pause", piPause)
                     .setWhen(0);
         } else {
             builder = new NotificationCompat.Builder(getApplicationContext())
@@ -277,6 +282,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     .setContentIntent(pi)
                     .setLargeIcon(bm)
                     .addAction(R.drawable.ic_action_stop, "Stop", piStop)
+                    .addAction(R.drawable.ic_action_pause, "Pause", piPause)
                     .setWhen(0);
         }
         return builder.build();
@@ -319,8 +325,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // stop() only releases players when isPlaying is true, so a paused player is not released
-        // here.
+        // stop() only releases players when isPlaying is true, so the flag is forced here for a
+        // paused player too, as ACTION_STOP does.
+        isPlaying = true;
         stop();
     }//onDestroy
 
@@ -441,6 +448,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
+        isPreparing = false;
         sendResult(STARTED, null);
         updateNotification(title,"Now Playing: \"" + text + "\"",icon);
         isPlaying = true;
@@ -498,9 +506,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        // Only updates while not yet playing count toward the timeout. Updates during playback
-        // leave the counter unchanged.
-        if (!mp.isPlaying()) {
+        // Only updates while the track is still preparing count toward the timeout. Updates during
+        // playback, or while paused, leave the counter unchanged.
+        if (isPreparing) {
             if (onBufferingUpdateCount > MAX_BUFFERING_UPDATES_AT_PREPARING_STATE) {
 
                 if (mediaPlayer != null) {

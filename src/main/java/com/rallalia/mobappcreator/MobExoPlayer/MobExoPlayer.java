@@ -73,6 +73,8 @@ public class MobExoPlayer implements ExoPlayer.Listener, ManifestFetcher.Manifes
         mHandler = new Handler();
         isPlaying = false;
         mUserAgent= Util.getUserAgent(context, "MobAppCreator");
+        if (mExoPlayer != null)
+            mExoPlayer.release();
         mExoPlayer = ExoPlayer.Factory.newInstance(RENDERER_COUNT);
         mExoPlayer.addListener(this);
         if (stream_type == HLS_TYPE){
@@ -91,6 +93,7 @@ public class MobExoPlayer implements ExoPlayer.Listener, ManifestFetcher.Manifes
             // With RENDERER_COUNT of 1, exactly one renderer is passed to prepare.
             mExoPlayer.prepare(audioRenderer);
             mExoPlayer.setPlayWhenReady(true);
+            isPlaying = true;
             // setExoListener has to be called before init for this callback to fire, because the
             // MP3 path reports onExoPrepared synchronously.
             if (exoListener != null)
@@ -148,8 +151,8 @@ public class MobExoPlayer implements ExoPlayer.Listener, ManifestFetcher.Manifes
     /**
      * Runs once the playlist fetched by singleLoad arrives. A master playlist is narrowed to the
      * variants this display can decode; a media playlist keeps variantIndices null. On a decoder
-     * query error or an empty selection, a toast is shown and the player is left unprepared
-     * without notifying exoListener.
+     * query error or an empty selection, a toast is shown, the player is left unprepared and
+     * exoListener gets the error.
      */
     @Override
     public void onSingleManifest(HlsPlaylist manifest) {
@@ -161,10 +164,14 @@ public class MobExoPlayer implements ExoPlayer.Listener, ManifestFetcher.Manifes
                         context, masterPlaylist.variants, null, false);
             } catch (MediaCodecUtil.DecoderQueryException e) {
                 Toast.makeText(context, "Decoder query error", Toast.LENGTH_SHORT).show();
+                if (exoListener != null)
+                    exoListener.onExoError(e);
                 return;
             }
             if (variantIndices.length == 0) {
                 Toast.makeText(context, "No variants selected.", Toast.LENGTH_SHORT).show();
+                if (exoListener != null)
+                    exoListener.onExoError(new IOException("No variants selected."));
                 return;
             }
         }
