@@ -351,7 +351,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
 				}
 
 				public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                    openFileChooser(uploadMsg,"", "filesystem");
+                    openFileChooser(uploadMsg, acceptType, "filesystem");
 				}
 
 				public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -504,9 +504,9 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
     private void initStorageServicesWrapper(final int REQUEST_CODE) {
         int result = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
-            // When the system would not show its own rationale, a dialog explains the request
-            // first. Cancel drops the action and leaves any pending WebView callback unanswered.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // When the system advises a rationale, a dialog explains the request first. Cancel
+            // drops the action and leaves any pending WebView callback unanswered.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.storage_permission)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -534,7 +534,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
         preAprovedPerm = true;
         int result = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.CAMERA);
         if (result != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 new AlertDialog.Builder(this)
                     .setMessage(R.string.photo_permission)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -571,7 +571,16 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
                         initCameraServicesWrapper(requestCode);
                     }
                 } else {
-                    Toast.makeText(this, "Storage Access Denied", Toast.LENGTH_SHORT).show();
+                    // preAprovedPerm is set once storage is granted, so this denial is the camera's
+                    Toast.makeText(this, preAprovedPerm ? "Camera Access Denied" : "Storage Access Denied", Toast.LENGTH_SHORT).show();
+                    preAprovedPerm = false;
+                    // The page's chooser is answered with nothing, so that it can open again
+                    if (requestCode == INPUT_FILE_REQUEST_CODE) {
+                        mFilePathCallback.onReceiveValue(null);
+                        mFilePathCallback = null;
+                    } else {
+                        mUploadMessage.onReceiveValue(null);
+                    }
                 }
                 break;
             case 2:

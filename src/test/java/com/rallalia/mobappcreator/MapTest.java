@@ -66,6 +66,13 @@ public class MapTest extends RunningApp {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(41.39, app().getLat(), 0);
         assertEquals(2.17, app().getLng(), 0);
+        ReflectionHelpers.callInstanceMethod(screen, "onDestroy");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        here.setLatitude(48.85);
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(41.39, app().getLat(), 0);
     }
 
     @Test
@@ -87,6 +94,7 @@ public class MapTest extends RunningApp {
 
     @Test
     public void locationAfterTheRationaleSetsUpTheMapAndRefusalSaysGpsDenied() throws Exception {
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
         MapViewController screen = openMap("40.4", "-3.7");
         assertNull(ReflectionHelpers.getField(screen, "mMap"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -75,7 +75,9 @@ public class PhotoComposerTest extends RunningApp {
         screen.findViewById(R.id.cameraBtn).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
         nextStarted();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE_SECURE, capture.intent.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        // A device refuses to hand another app a file:// Uri.
+        assertEquals("content", ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         File photo = PhotoComposerActivity.App._file;
         assertEquals(folder(), photo.getParentFile());
         assertTrue(photo.getName().matches("myPhoto_\\d{8}_\\d{6}\\.jpg"));
@@ -105,10 +107,13 @@ public class PhotoComposerTest extends RunningApp {
         assertShowsPhoto(photo.getPath());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(nextStarted());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/photo/1")));
+        assertNull(nextStarted());
     }
 
     @Test
     public void storageAfterTheRationaleEnablesTheButtonsAndRefusalLeavesThemIdle() throws Exception {
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         PhotoComposerActivity screen = openComposer(false);
         screen.findViewById(R.id.cameraBtn).performClick();
         assertNull(nextStarted());

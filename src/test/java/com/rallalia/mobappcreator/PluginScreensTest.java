@@ -158,6 +158,8 @@ public class PluginScreensTest extends RunningPlugin {
 
     @Test
     public void getMediaAsksForStorageThenCameraAndReturnsTheScaledPhoto() throws Exception {
+        for (String permission : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA})
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         PluginVCActivity plugin = openPlugin();
         send(plugin, "mobileapp://getmedia?type=photo&source=camera");
         answerPermission(plugin, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);

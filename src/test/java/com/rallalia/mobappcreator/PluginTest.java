@@ -206,6 +206,7 @@ public class PluginTest extends RunningPlugin {
 
     @Test
     public void aCallIsPlacedOnceTheCallPermissionIsGranted() throws Exception {
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
         PluginVCActivity screen = openPlugin();
         tap(screen, "mobileapp://tel?tel=555");
         assertNull(nextStarted());

@@ -96,6 +96,7 @@ public class WebViewControllerTest extends RunningApp {
 
     @Test
     public void aDownloadWaitsForStorageAccess() throws Exception {
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         WebViewController screen = openPage();
         shadowOf(webView(screen)).getDownloadListener().onDownloadStart("http://site.example/a.pdf", "", "", "application/pdf", 10);
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -125,6 +126,23 @@ public class WebViewControllerTest extends RunningApp {
         chrome.onShowFileChooser(webView(screen), answers::add, null);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(Uri.parse("content://media/7"), answers.get(0)[0]);
+        assertNull(answers.get(1));
+    }
+
+    @Test
+    public void aDeniedStorageOrCameraAnswersTheChooserWithNothing() throws Exception {
+        List<Uri[]> answers = new ArrayList<>();
+        for (String denied : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}) {
+            WebViewController screen = openPage();
+            shadowOf(webView(screen)).getWebChromeClient().onShowFileChooser(webView(screen), answers::add, null);
+            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(denied, request.requestedPermissions[0]);
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        assertEquals("Camera Access Denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, answers.size());
+        assertNull(answers.get(0));
         assertNull(answers.get(1));
     }
 

@@ -18,8 +18,8 @@ public class FileUtils {
         if ("file".equalsIgnoreCase(uri.getScheme()))
             return uri.getPath();
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst())
-                return cursor.getString(0);
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.MediaColumns.DATA) >= 0)
+                return cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
         }
         return null;
     }

@@ -54,6 +54,7 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
     private String title;
     private ArrayList<String> map_data_lat, map_data_lng, map_data_address, map_data_title;
     private FlyMediaPlayerView flmp;
+    private CurrentLocationListener currentLocationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,7 +132,7 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             // don't have permission yet
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.location_permission)
                         .setPositiveButton(R.string.ok,
@@ -157,9 +158,9 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
     private void initLocationServices() {
         LocationManager locationManager = (LocationManager)
                 this.getSystemService(Context.LOCATION_SERVICE);
-        CurrentLocationListener currentLocationListener = new CurrentLocationListener(getBaseContext());
+        currentLocationListener = new CurrentLocationListener(getBaseContext());
         // Network-based updates arrive at most every 10000 ms and only after a move of 10 m. The
-        // listener is never removed here.
+        // listener is removed in onDestroy.
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, currentLocationListener);
         setUpMapIfNeeded();
     }
@@ -312,6 +313,14 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
         // flmp may still be null if no player was ever shown.
         if (flmp != null) {
             flmp.hidePlayer();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentLocationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(currentLocationListener);
         }
     }
 }

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +33,7 @@ import android.widget.Toast;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.AsyncEventRegister;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
+import com.rallalia.mobappcreator.HelperClasses.FileUtils;
 import com.rallalia.mobappcreator.JSONConfig;
 import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
@@ -218,10 +220,10 @@ public class PhotoComposerActivity extends AppCompatActivity implements IResideM
         if (hasReadSMSPermission == PackageManager.PERMISSION_GRANTED) {
             initStorageServices();
         } else {
-            // When the system advises no rationale, an explanatory dialog is shown first and the
+            // When the system advises a rationale, an explanatory dialog is shown first and the
             // request is made only if the user presses OK; otherwise the permission is requested
             // directly. Both paths use request code 0, which onRequestPermissionsResult handles.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.storage_permission)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -266,18 +268,18 @@ public class PhotoComposerActivity extends AppCompatActivity implements IResideM
 
 
     private void takeAPicture() {
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE_SECURE);
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Each capture gets its own file, named by its time stamp. App._dir must already have been
         // set by CreateDirectoryForPictures.
         App._file = new File(App._dir, String.format("myPhoto_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())));
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App._file));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", App._file));
         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
     }
 
     private void takeAPictureBelowLollipop() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         App._file = new File(App._dir, String.format("myPhoto_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())));
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App._file));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", App._file));
         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
     }
 
@@ -309,18 +311,15 @@ public class PhotoComposerActivity extends AppCompatActivity implements IResideM
 
         } else if (requestCode == PICK_IMAGE) {
             // For a gallery pick, the content Uri is resolved to a file system path through the
-            // DATA column. Only the first row is read, and a missing row or a null cursor is not
-            // checked.
+            // DATA column. A pick with no such path (no row, no column, no cursor) opens nothing.
             if (data != null) {                                // Check that we didnt return empty handed
                 if (data.getData() != null) {
                     Uri _uri = data.getData();
-                    String[] filePath = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = getContentResolver().query(_uri, filePath, null, null, null);
-                    cursor.moveToFirst();
-                    String imageFilePath = cursor.getString(0);
-                    cursor.close();
-                    extras.putString("image", imageFilePath);
-                    callImageActivity = true;
+                    String imageFilePath = FileUtils.getPath(this, _uri);
+                    if (imageFilePath != null) {
+                        extras.putString("image", imageFilePath);
+                        callImageActivity = true;
+                    }
                 }
             }
         }

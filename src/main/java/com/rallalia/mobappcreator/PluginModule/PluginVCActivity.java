@@ -31,6 +31,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -1206,7 +1207,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
        // Check if the permissions have or not been granted, if not request them
        if (hasPermission != PackageManager.PERMISSION_GRANTED)
        {
-          if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
               android.Manifest.permission.CALL_PHONE)) {
 
               new AlertDialog.Builder(this)
@@ -1248,7 +1249,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
        // Check if the permissions have or not been granted, if not request them
        if (hasPermission != PackageManager.PERMISSION_GRANTED)
        {
-          if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
               android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
               new AlertDialog.Builder(this)
@@ -1297,7 +1298,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
        // Check if the permissions have or not been granted, if not request them
        if (hasPermission != PackageManager.PERMISSION_GRANTED)
        {
-          if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
               android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
               new AlertDialog.Builder(this)
@@ -1332,7 +1333,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
        // Check if the permissions have or not been granted, if not request them
        if (hasPermission != PackageManager.PERMISSION_GRANTED)
        {
-          if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
               android.Manifest.permission.CAMERA)) {
 
               new AlertDialog.Builder(this)
@@ -1654,10 +1655,12 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
 
            mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
 
-           cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraFilePath)));
+           Uri output = FileProvider.getUriForFile(PluginVCActivity.this, getPackageName() + ".fileprovider", new File(mCameraFilePath));
+           cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-               cameraIntent.setClipData(ClipData.newRawUri(null,Uri.fromFile(new File(mCameraFilePath))));
+               cameraIntent.setClipData(ClipData.newRawUri(null,output));
+               cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
            }
            return cameraIntent;
        }
