@@ -100,7 +100,6 @@ public class AppServer {
     /** Answers a CONNECT as a proxy does, then relays the connection's bytes to the HTTPS side. */
     private void tunnel(Socket client) {
         try {
-            Socket target = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
             InputStream in = client.getInputStream();
             // The request's head ends with an empty line: four line-break bytes in a row.
             for (int breaks = 0; breaks < 4; ) {
@@ -110,6 +109,7 @@ public class AppServer {
                 breaks = b == '\r' || b == '\n' ? breaks + 1 : 0;
             }
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Socket target = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
             daemon(() -> relay(client, target));
             relay(target, client);
         } catch (IOException e) {
