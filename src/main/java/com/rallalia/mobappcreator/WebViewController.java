@@ -769,8 +769,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
 		// Config is refetched when returning from the background. The transition timer started in
 		// onPause is stopped here so moving between activities does not count as backgrounding.
 		if (appState.wasInBackground) {
-			AsyncConfRetrieve acr = new AsyncConfRetrieve(this);
-			acr.execute();
+			new AsyncConfRetrieve(this).execute();
 		}
 		appState.stopActivityTransitionTimer();
         if (flmp == null)

@@ -63,7 +63,7 @@ public class TabRadioPlayerActivity extends AppCompatActivity implements IReside
         
     	appState = Utils.getAppConfig(TabRadioPlayerActivity.this);
     	config = appState.getWs().getConfig();	    	
-    	section = (JSONSections) appState.getWs().getSections().get(section_pos);
+    	section = appState.getWs().getSections().get(section_pos);
     	
     	// Main icon
     	iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, config.getIcon(), 0, -1));
@@ -155,7 +155,7 @@ public class TabRadioPlayerActivity extends AppCompatActivity implements IReside
 	public void onSideNavigationItemClick(int itemId) 
 	{
 		// Called when someone selects a menu item.  Notify another activity if picked.
-		JSONSections s = (JSONSections) appState.getWs().getSections().get(itemId);
+		JSONSections s = appState.getWs().getSections().get(itemId);
 		// Picking another radio section restarts the player in place instead of leaving the
 		// activity.
 		if (s.getType().equals("RadioVC"))

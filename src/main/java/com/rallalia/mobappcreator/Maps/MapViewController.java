@@ -72,7 +72,7 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
 
         appState = Utils.getAppConfig(this);
         this.config = appState.getWs().getConfig();
-        this.section = (JSONSections) appState.getWs().getSections().get(section_pos);
+        this.section = appState.getWs().getSections().get(section_pos);
 
         this.iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, this.config.getIcon(), 0, -1));
 

@@ -171,7 +171,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
         navigation_type = b.getInt("navigation_type", 0);
         Boolean startup_section = b.getBoolean("startup_section", false);
 
-        this.section = (JSONSections) appState.getWs().getSections().get(section_pos);
+        this.section = appState.getWs().getSections().get(section_pos);
         real_section_id = b.getString("real_section_id");
 
         config = appState.getWs().getConfig();
@@ -268,7 +268,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
         String title = section.getName();
         if (real_section_id != null) {
            // Overriding name with real_section_id's name
-           JSONSections real_section = (JSONSections) appState.getWs().getSections().get(appState.getSectionPos(real_section_id));
+           JSONSections real_section = appState.getWs().getSections().get(appState.getSectionPos(real_section_id));
            title = real_section.getName();
         }
 
@@ -397,8 +397,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
            initView();
 
         // Fire off the event registration out of the UI thread
-        @SuppressWarnings("unused")
-        AsyncEventRegister aeg = (AsyncEventRegister)new AsyncEventRegister(this,"sectionID",section.getSectionID()).execute();
+        new AsyncEventRegister(this,"sectionID",section.getSectionID()).execute();
     }
 
     private void initView() {
@@ -546,8 +545,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                        } else if (uri.getHost().equals("showmessage")) {
                            String title = uri.getQueryParameter("title");
                            String message = uri.getQueryParameter("message");
-                           pushMessageDialog pm = new pushMessageDialog();
-                           DialogFragment newFragment = pm.newInstance(title, message);
+                           DialogFragment newFragment = pushMessageDialog.newInstance(title, message);
                            newFragment.setCancelable(false);
                            newFragment.show(getSupportFragmentManager(), "native_alert");
                        } else if (uri.getHost().equals("getlocation")) {
@@ -925,8 +923,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                } else if (uri.getHost().equals("showmessage")) {
                    String title = uri.getQueryParameter("title");
                    String message = uri.getQueryParameter("message");
-                   pushMessageDialog pm = new pushMessageDialog();
-                   DialogFragment newFragment = pm.newInstance(title, message);
+                   DialogFragment newFragment = pushMessageDialog.newInstance(title, message);
                    newFragment.setCancelable(false);
                    newFragment.show(getSupportFragmentManager(), "native_alert");
                } else if (uri.getHost().equals("getlocation")) {
@@ -1675,9 +1672,8 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
 
        @SuppressWarnings("deprecation")
        public String encodeTobase64(Bitmap image) {
-            Bitmap imageToEncode = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            imageToEncode.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
             return imageEncoded;
        }
@@ -1720,8 +1716,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
        }
 
        private Bitmap getScaledBitmapFromFile(String filePath) {
-            Bitmap bm;
-            bm = decodeSampledBitmapFromFile(filePath);
+            Bitmap bm = decodeSampledBitmapFromFile(filePath);
             if (bm == null)
                 return null;
             int bmOriginalWidth = bm.getWidth();
@@ -1753,7 +1748,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
 
     public static class pushMessageDialog extends DialogFragment
     {
-        private pushMessageDialog newInstance(String title, String message)
+        private static pushMessageDialog newInstance(String title, String message)
         {
             pushMessageDialog frag = new pushMessageDialog();
             Bundle args = new Bundle();
@@ -1826,7 +1821,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
     }
 
     @Override public void onSideNavigationItemClick(int itemId) {
-       if (((JSONSections)appState.getWs().getSections().get(itemId)).getType().equals("RadioVC"))
+       if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC"))
        {
            appState.setMpSection(itemId);
            startFlyPlayer(0);
@@ -1922,7 +1917,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
     private void setMenuOptionTitle(int id,String title) {
         if (this.menu != null)
         {
-           MenuItem item = this.menu.findItem((int)id);
+           MenuItem item = this.menu.findItem(id);
            item.setTitle(title);
         }
     }
@@ -1943,20 +1938,20 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
            options.inJustDecodeBounds = false;
            Drawable d = new BitmapDrawable(this.getResources(),BitmapFactory.decodeFile(iconFile, options));
 
-           MenuItem item = this.menu.findItem((int)id);
+           MenuItem item = this.menu.findItem(id);
            item.setIcon(d);
         }
     }
 
     private void hideMenuOption(int id) {
         if (this.menu != null) {
-           this.menu.findItem((int)id).setVisible(false);
+           this.menu.findItem(id).setVisible(false);
         }
     }
 
     private void showMenuOption(int id) {
         if (this.menu != null) {
-           this.menu.findItem((int)id).setEnabled(true);
+           this.menu.findItem(id).setEnabled(true);
         }
 
     }
@@ -2117,9 +2112,8 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                    final_file.delete();
                 }
 
-                boolean result = true;
                 // Downloading the file to temp name
-                result = Utils.downloadFile(mContext,config,file_url);
+                boolean result = Utils.downloadFile(mContext,config,file_url);
                 if (result == false)
                    download_ok = false;
                 else
