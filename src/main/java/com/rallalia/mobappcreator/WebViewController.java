@@ -398,7 +398,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
 		// A fully transparent colour is used before Jelly Bean. Later versions use alpha 1 instead
 		// of 0, which leaves it nearly invisible.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-			wv.setBackgroundColor(0);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 		else
     		wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
 
@@ -416,7 +416,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
      */
     private void initDownload() {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadURL));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
@@ -736,7 +736,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (config.getMenuType().equals("24"))
-                    resideMenu.openMenu(0);
+                    resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
                 else
                     onBackPressed();
                 break;

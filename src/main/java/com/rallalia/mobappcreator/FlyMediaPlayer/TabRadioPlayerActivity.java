@@ -134,7 +134,7 @@ public class TabRadioPlayerActivity extends AppCompatActivity implements IReside
 	    RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
 	    // setBackground exists only from API 16; older devices need the deprecated call, hence the
 	    // suppressed warning on onCreate.
-	    if (android.os.Build.VERSION.SDK_INT < 16)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
        	 main_view.setBackgroundDrawable(backgroundDraw);
         else
        	 main_view.setBackground(backgroundDraw);
@@ -235,7 +235,7 @@ public class TabRadioPlayerActivity extends AppCompatActivity implements IReside
                 case android.R.id.home:
 	               	if (config.getMenuType().equals("24"))
 	               	{
-	               		resideMenu.openMenu(0); 
+	               		resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 	               	}
 	               	else
 	               	{

@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService
 		NotificationCompat.Builder mBuilder;
 		
 		// From API 21 small icons render as silhouettes, so a separate message drawable is used.
-		if (Build.VERSION.SDK_INT >= 21) icon = R.drawable.ic_message;		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) icon = R.drawable.ic_message;		
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) 
 		{
 			CharSequence name = getString(R.string.msg_channel_name);

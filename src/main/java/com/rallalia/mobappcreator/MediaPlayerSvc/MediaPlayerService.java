@@ -163,16 +163,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     mExoPlayer.stop();
                 }
                 mExoPlayer.setExoListener(this);
-                // 101 = plain media, 102 = HLS, 103 = DASH
-                int exoPlayerTypeNr = 101;
+                int exoPlayerTypeNr = MobExoPlayer.MP3_TYPE;
 
-                // A null type, or any value other than "hls" or "dash", plays as plain media
-                // (101).
+                // A null type, or any value other than "hls" or "dash", plays as plain media.
                 if (exoPlayerType != null) {
                     if (exoPlayerType.equals("hls")) {
-                        exoPlayerTypeNr = 102;
+                        exoPlayerTypeNr = MobExoPlayer.HLS_TYPE;
                     } else if (exoPlayerType.equals("dash")) {
-                        exoPlayerTypeNr = 103;
+                        exoPlayerTypeNr = MobExoPlayer.DASH_TYPE;
                     }
                 }
                 mExoPlayer.init(url, exoPlayerTypeNr);

@@ -430,7 +430,7 @@ public class PhotoComposerActivity extends AppCompatActivity implements IResideM
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (config.getMenuType().equals("24")) { //Residemenu
-                    resideMenu.openMenu(0);
+                    resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
                 } else {
                     onBackPressed();
                 }

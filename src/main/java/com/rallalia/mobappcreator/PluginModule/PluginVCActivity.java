@@ -688,7 +688,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                        // Only for files, set the background to TRANSPARENT
                        if (url.startsWith("file://")) {
                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                              wv.setBackgroundColor(0);
+                              wv.setBackgroundColor(Color.TRANSPARENT);
                            else
                               wv.setBackgroundColor(Color.argb(1,0,0,0));
                        } else // otherwise WHITE
@@ -808,7 +808,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
         // Only for files, set the background to TRANSPARENT
         if (weburl.startsWith("file://")) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-               wv.setBackgroundColor(0);
+               wv.setBackgroundColor(Color.TRANSPARENT);
             else
                wv.setBackgroundColor(Color.argb(1,0,0,0));
         }
