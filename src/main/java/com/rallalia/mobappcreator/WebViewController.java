@@ -354,7 +354,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
                     openFileChooser(uploadMsg, acceptType, "filesystem");
 				}
 
-				public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+				public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 					// Only one chooser callback may be pending. An older one is answered with null
 					// before it is replaced.
 					if (mFilePathCallback != null) {
@@ -444,8 +444,8 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
      * onActivityResult. Any other code uses the single-Uri legacy callback through UploadHandler,
      * answered with Controller.FILE_SELECTED.
      */
-    private void initUpload(int REQUEST_CODE) {
-        if (REQUEST_CODE == INPUT_FILE_REQUEST_CODE) {
+    private void initUpload(int requestCode) {
+        if (requestCode == INPUT_FILE_REQUEST_CODE) {
             // Camera capture image intent
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The camera option is offered only when a camera app exists and a target file could
@@ -501,7 +501,7 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
      * storage; an upload also goes through the camera check. If permission is missing, the flow
      * resumes in onRequestPermissionsResult with the same code.
      */
-    private void initStorageServicesWrapper(final int REQUEST_CODE) {
+    private void initStorageServicesWrapper(final int requestCode) {
         int result = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, a dialog explains the request first. Cancel
@@ -512,24 +512,24 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(WebViewController.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                                ActivityCompat.requestPermissions(WebViewController.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                             }
                         })
                         .setNegativeButton(R.string.cancel, null)
                         .create()
                         .show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            if (REQUEST_CODE == 2)
+            if (requestCode == 2)
                 initDownload();
             else
-                initCameraServicesWrapper(REQUEST_CODE);
+                initCameraServicesWrapper(requestCode);
         }
     }
 
-    private void initCameraServicesWrapper(final int REQUEST_CODE) {
+    private void initCameraServicesWrapper(final int requestCode) {
         // Set before the camera check so a later camera grant knows storage was already approved.
         preAprovedPerm = true;
         int result = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.CAMERA);
@@ -540,17 +540,17 @@ public class WebViewController extends AppCompatActivity implements IResideMenuC
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(WebViewController.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
+                            ActivityCompat.requestPermissions(WebViewController.this, new String[]{Manifest.permission.CAMERA}, requestCode);
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)
                     .create()
                     .show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode);
             }
         } else {
-            initUpload(REQUEST_CODE);
+            initUpload(requestCode);
         }
     }
 

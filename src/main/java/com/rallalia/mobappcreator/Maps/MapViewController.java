@@ -194,7 +194,7 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
      * keep the last parsed values, which frame the camera when exactly one marker was added.
      */
     private void setUpMap() {
-        int map_trys = 0;
+        int markerCount = 0;
         double lat = 0, lng = 0;
         // Collect the marker positions into LatLngBounds.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -213,7 +213,7 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
                 Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(map_data_title.get(i)).snippet(map_data_address.get(i)));
                 builder.include(marker.getPosition());
 
-                map_trys += 1;
+                markerCount += 1;
             } catch (NumberFormatException e) {
             }
         }
@@ -222,8 +222,8 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
         mMap.setMyLocationEnabled(true);
         // Zero valid entries leaves the camera unchanged. One entry centers on it at zoom 14 over
         // 1500 ms, since bounds around a single point have no extent.
-        if (map_trys != 0) {
-            if (map_trys == 1) {
+        if (markerCount != 0) {
+            if (markerCount == 1) {
                 mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
                 mMap.animateCamera(CameraUpdateFactory.zoomTo(14), 1500, null);
             } else {
@@ -239,7 +239,7 @@ public class MapViewController extends AppCompatActivity implements OnMapReadyCa
                 // not overridden.
                 mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public void onCameraChange(CameraPosition arg0) {
+                    public void onCameraChange(CameraPosition position) {
                         mMap.animateCamera(cu);
                         mMap.setOnCameraChangeListener(null);
                     }

@@ -61,7 +61,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      * A single notification id is shared by startForeground and every notify call, so each update
      * replaces the same notification.
      */
-    private static int classID = 579;
+    private static int notificationID = 579;
     public static final int ACTION_STOP = 10;
     public static final int ACTION_START_PAUSE = 20;
     public static final int ACTION_PAUSE_RECEIVER = 30;
@@ -202,7 +202,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     return;
                 }
             }
-            startForeground(classID, getNotification(title, "Buffering...", icon));
+            startForeground(notificationID, getNotification(title, "Buffering...", icon));
         }//if not playing currently
     }//play
 
@@ -287,14 +287,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * Reposts under classID, which replaces the foreground notification in place.
+     * Reposts under notificationID, which replaces the foreground notification in place.
      */
     private void updateNotification(String title, String text, String icon) {
         Notification notification = getNotification(title, text, icon);
         if (mNotificationManager == null) {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        mNotificationManager.notify(classID, notification);
+        mNotificationManager.notify(notificationID, notification);
     }
 
     private void updateNotificationButton() {
@@ -314,10 +314,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             ic = R.drawable.ic_action_play;
         }
         // This builder has no content or small icon, and it replaces the whole notification under
-        // classID.
+        // notificationID.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                 .addAction(ic, title, piPause);
-        mNotificationManager.notify(classID, builder.build());
+        mNotificationManager.notify(notificationID, builder.build());
     }
 
     @Override

@@ -215,9 +215,8 @@ public class PhotoComposerActivity extends AppCompatActivity implements IResideM
     }
 
     private void initStorageServicesWrapper() {
-        // Despite the variable name, this checks the WRITE_EXTERNAL_STORAGE permission.
-        int hasReadSMSPermission = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasReadSMSPermission == PackageManager.PERMISSION_GRANTED) {
+        int hasStoragePermission = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
             initStorageServices();
         } else {
             // When the system advises a rationale, an explanatory dialog is shown first and the

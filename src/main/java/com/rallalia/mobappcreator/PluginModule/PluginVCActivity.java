@@ -437,15 +437,15 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                    CookieSyncManager.getInstance().sync();
                    if (!weburl.equals("")) {
                        String appConfig = getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE).getString("appConfig", "");
-                       JSONObject jObjectType = new JSONObject();
+                       JSONObject jsonDevice = new JSONObject();
                        try {
-                           jObjectType.put("version", appState.getOsVersion());
-                           jObjectType.put("appversion", appState.getAppVersion());
-                           jObjectType.put("platform", "Android");
-                           jObjectType.put("model", appState.getDeviceInfo());
-                           jObjectType.put("language", Locale.getDefault().getLanguage());
-                           jObjectType.put("UDID", appState.getUser_2());
-                           jObjectType.put("hash", appState.getHash());
+                           jsonDevice.put("version", appState.getOsVersion());
+                           jsonDevice.put("appversion", appState.getAppVersion());
+                           jsonDevice.put("platform", "Android");
+                           jsonDevice.put("model", appState.getDeviceInfo());
+                           jsonDevice.put("language", Locale.getDefault().getLanguage());
+                           jsonDevice.put("UDID", appState.getUser_2());
+                           jsonDevice.put("hash", appState.getHash());
 
                            JSONObject jsonConfig = new JSONObject(appConfig);
                            JSONArray jsonSections = concatArray(
@@ -458,7 +458,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            if (real_section_id != null)
                                jsonSection.put("real_sectionID", real_section_id);
                            view.loadUrl("javascript:mbSection=" + jsonSection.toString());
-                           view.loadUrl("javascript:mbDevice=" + jObjectType.toString());
+                           view.loadUrl("javascript:mbDevice=" + jsonDevice.toString());
                        } catch (JSONException e) {
                            e.printStackTrace();
                        }
