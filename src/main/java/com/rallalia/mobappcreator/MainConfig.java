@@ -86,7 +86,7 @@ public class MainConfig extends Application {
     }
 
     /** This device's id. */
-    public String getUser_2() {
+    public String getDeviceID() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

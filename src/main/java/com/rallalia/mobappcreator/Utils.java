@@ -26,12 +26,12 @@ public class Utils {
     /** The query that identifies this app and device to the server. */
     public static String apiURL(MainConfig appState, String method) {
         return API_URL + "?m=" + method + "&appID=" + appState.getString(R.string.app_id)
-                + "&user=" + Uri.encode(appState.getUser_2()) + "&hash=" + Uri.encode(appState.getHash());
+                + "&user=" + Uri.encode(appState.getDeviceID()) + "&hash=" + Uri.encode(appState.getHash());
     }
 
     /** The getFile address of an image of the config. */
     public static String makeImageURL(MainConfig appState, String name, int type, int section_pos) {
-        return API_URL + "?m=getFile&user=" + Uri.encode(appState.getUser_2()) + "&hash="
+        return API_URL + "?m=getFile&user=" + Uri.encode(appState.getDeviceID()) + "&hash="
                 + Uri.encode(appState.getHash()) + "&file=" + Uri.encode(name);
     }
 

@@ -444,7 +444,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
                            jsonDevice.put("platform", "Android");
                            jsonDevice.put("model", appState.getDeviceInfo());
                            jsonDevice.put("language", Locale.getDefault().getLanguage());
-                           jsonDevice.put("UDID", appState.getUser_2());
+                           jsonDevice.put("UDID", appState.getDeviceID());
                            jsonDevice.put("hash", appState.getHash());
 
                            JSONObject jsonConfig = new JSONObject(appConfig);
@@ -2083,7 +2083,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
         protected Void doInBackground(Void... theparams) {
             synchronized (this) {
 
-                String file_url = "https://admin.appbuilder.example/api/v3/?m=getFile&user=" + appState.getUser_2() + "&hash=" + appState.getHash() + "&file=" + section.getWebsiteZipFile();
+                String file_url = "https://admin.appbuilder.example/api/v3/?m=getFile&user=" + appState.getDeviceID() + "&hash=" + appState.getHash() + "&file=" + section.getWebsiteZipFile();
 
                 File base_dir = mContext.getDir("mobappcreator_store", Context.MODE_PRIVATE);
 
