@@ -391,7 +391,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
            }
         }
 
-        if ((!plugin_filename.equals("") && (plugin_filename.equals("") || !flag_file_exists)) || weburl == null || weburl.equals("")) {
+        if ((!plugin_filename.equals("") && !flag_file_exists) || weburl == null || weburl.equals("")) {
            new retrieveFileTask(this).execute();
         } else
            initView();
@@ -428,7 +428,7 @@ public class PluginVCActivity extends AppCompatActivity implements IResideMenuCa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
           CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
 
-        if ((!plugin_filename.equals("") && (plugin_filename.equals("") || !flag_file_exists)) || weburl == null || weburl.equals("")) {
+        if ((!plugin_filename.equals("") && !flag_file_exists) || weburl == null || weburl.equals("")) {
            Toast.makeText(this, R.string.content_not_found, Toast.LENGTH_LONG).show();
         } else {
            wv.setWebViewClient(new WebViewClient() {
